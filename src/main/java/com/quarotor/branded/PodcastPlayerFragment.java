@@ -69,6 +69,24 @@ public class PodcastPlayerFragment extends DialogFragment {
 
         super.onCreateView(inflater, container, savedInstanceState);
 
+        parentView = inflater.inflate(R.layout.fragment_podcast_player, container, false);
+
+        //Initialize the components
+        podcastImageView = parentView.findViewById(R.id.podcastImageView);
+        dateTextView = parentView.findViewById(R.id.dateTextView);
+        showTextView = parentView.findViewById(R.id.showTextView);
+        titleTextView = parentView.findViewById(R.id.titleTextView);
+        durationTextView = parentView.findViewById(R.id.durationTextView);
+        currentTimeTextView = parentView.findViewById(R.id.currentTimeTextView);
+        progressBar = parentView.findViewById(R.id.progressBar);
+        progressSeekBar = parentView.findViewById(R.id.progressSeekBar);
+        playPauseButton = parentView.findViewById(R.id.playPauseButton);
+        jumpForwardButton = parentView.findViewById(R.id.jumpForwardButton);
+        jumpBackwardButton = parentView.findViewById(R.id.jumpBackwardButton);
+        playPauseButton.setOnClickListener(v -> playPause());
+        jumpForwardButton.setOnClickListener(v -> jumpForward());
+        jumpBackwardButton.setOnClickListener(v -> jumpBackward());
+
         // The icon is taken from the app-wide player state so that reopening the dialog matches
         // what is already playing.
         if (BrandedApplication.getContext().isPlaying()) {
