@@ -18,6 +18,7 @@ import androidx.core.app.NotificationCompat;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.parse.ParsePushBroadcastReceiver;
 import com.quarotor.branded.BrandedApplication;
@@ -183,6 +184,12 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
                                         generateNotification(context, intent, finalTitle, finalMessage, null, finalSound, finalDefaultSound);
                                     }
                                 }
+                            }
+
+                            @Override
+                            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                                // An image that cannot be loaded still posts the push, without a picture.
+                                onLoadingComplete(imageUri, view, null);
                             }
                         });
 
