@@ -7,6 +7,7 @@ import android.os.Build;
 
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.quarotor.branded.model.GenericPodcast;
@@ -75,8 +76,11 @@ public class BrandedApplication extends Application {
                 && url.equals(item.localConfiguration.uri.toString());
     }
 
+    /**
+     * Whether the player is asked to play; at the end of an episode it no longer counts.
+     */
     public boolean isPlaying() {
-        return mPlayer != null && mPlayer.getPlayWhenReady();
+        return mPlayer != null && mPlayer.getPlayWhenReady() && mPlayer.getPlaybackState() != Player.STATE_ENDED;
     }
 
     public boolean isPodcastPlaying() {
