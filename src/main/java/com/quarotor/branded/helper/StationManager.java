@@ -25,7 +25,10 @@ public class StationManager {
      */
     public enum DisplayMode { market, genre, detail, favorite, near }
 
-    private static SharedPreferences preferences() {
+    /**
+     * The app's preferences, "com.quarotor.branded".
+     */
+    public static SharedPreferences preferences() {
         return BrandedApplication.getContext().getSharedPreferences("com.quarotor.branded", 0);
     }
 

@@ -1,9 +1,7 @@
 package com.quarotor.branded.service;
 
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -13,6 +11,7 @@ import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.Player;
 import com.quarotor.branded.BrandedApplication;
+import com.quarotor.branded.helper.StationManager;
 import com.quarotor.branded.model.GenericPodcast;
 import com.quarotor.branded.receiver.NotificationPodcastPlayerBroadcastReceiver;
 
@@ -49,12 +48,8 @@ public class PodcastService extends Service {
         }
     };
 
-    private static SharedPreferences preferences() {
-        return BrandedApplication.getContext().getSharedPreferences("com.quarotor.branded", Context.MODE_PRIVATE);
-    }
-
     public static double getPodcastProgress(String url) {
-        return preferences().getFloat(url, 0f);
+        return StationManager.preferences().getFloat(url, 0f);
     }
 
     /**
@@ -63,7 +58,7 @@ public class PodcastService extends Service {
     public static void savePodcastProgress(double fraction) {
         String url = BrandedApplication.getContext().getSelectedPodcastURL();
         if (url != null) {
-            preferences().edit().putFloat(url, (float) fraction).apply();
+            StationManager.preferences().edit().putFloat(url, (float) fraction).apply();
         }
     }
 
@@ -146,7 +141,7 @@ public class PodcastService extends Service {
         handler.removeCallbacks(progressUpdate);
         long duration = player.getDuration();
         if (!BrandedApplication.getContext().isLoaded(BrandedApplication.getContext().getSelectedPodcastURL())
-                || duration == C.TIME_UNSET || duration <= 0) {
+                || duration <= 0) {
             return;
         }
         double time = player.getCurrentPosition();
