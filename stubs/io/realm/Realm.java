@@ -11,6 +11,7 @@ import java.util.Map;
 
 public class Realm {
     private static final Map<Class<?>, List<Object>> tables = new HashMap<>();
+    private boolean closed;
 
     public interface Transaction {
         void execute(Realm realm);
@@ -28,6 +29,9 @@ public class Realm {
     }
 
     public <E extends RealmObject> RealmQuery<E> where(Class<E> clazz) {
+        if (closed) {
+            throw new IllegalStateException("This Realm instance has already been closed");
+        }
         return new RealmQuery<>(table(clazz));
     }
 
@@ -53,5 +57,6 @@ public class Realm {
     }
 
     public void close() {
+        closed = true;
     }
 }

@@ -73,6 +73,7 @@ public class RadiopupFragment extends BrandedFragment {
     private DisplayMode displayMode = DisplayMode.market;
     private FusedLocationProviderClient fusedLocationClient;
     private Location currentLocation = null;
+    private RequestQueue queue;
 
     @Override
     public void onAttach(Context context) {
@@ -415,8 +416,10 @@ public class RadiopupFragment extends BrandedFragment {
         // Dismissed in both the success and the error callback.
         progress_spinner.show();
 
-        // Instantiate the RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(BrandedApplication.getContext());
+        // Instantiate the RequestQueue once; onDestroy stops it.
+        if (queue == null) {
+            queue = Volley.newRequestQueue(BrandedApplication.getContext());
+        }
         String url ="https://mobile.stations.example/api2/?device=ios";
 
         // Request a string response from the provided URL.
@@ -461,6 +464,11 @@ public class RadiopupFragment extends BrandedFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A cancelled request delivers no response, so none reaches the closed Realm.
+        if (queue != null) {
+            queue.cancelAll(request -> true);
+            queue.stop();
+        }
         // Pairs with the getDefaultInstance call in onAttach.
         realm.close();
     }

@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -205,6 +206,26 @@ public class StationBrowserTest {
         assertEquals(Arrays.asList("Austin"), StationManager.getMarkets());
         StationManager.parseStationData(new XmlToJson.Builder("not xml").build().toJson());
         assertEquals(1, Realm.getDefaultInstance().where(Station.class).findAll().size());
+    }
+
+    @Test
+    public void leavingBeforeTheFeedArrivesDoesNotCrash() {
+        CountDownLatch left = new CountDownLatch(1);
+        server.createContext("/api2/", exchange -> {
+            byte[] body = FEED.getBytes(StandardCharsets.UTF_8);
+            try {
+                left.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        left.countDown();
+        long end = System.currentTimeMillis() + 2000;
+        TestSupport.idleUntil(() -> System.currentTimeMillis() > end);
     }
 
     @Test
