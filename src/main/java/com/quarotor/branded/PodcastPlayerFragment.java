@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 
+import com.google.android.exoplayer2.Player;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
@@ -98,9 +99,9 @@ public class PodcastPlayerFragment extends DialogFragment {
         if (BrandedApplication.getContext().getSelectedPodcastURL() != null) {
             // updateProgress treats this value as a fraction of the episode, so 0.25 sets the
             // progress bar to 25 and the seek bar to 250.
-            double locationInSeconds = PodcastService.getPodcastProgress(
+            double savedProgress = PodcastService.getPodcastProgress(
                     BrandedApplication.getContext().getSelectedPodcastURL());
-            updateProgress(locationInSeconds);
+            updateProgress(savedProgress);
         }
 
         refreshMetaData();
@@ -127,16 +128,16 @@ public class PodcastPlayerFragment extends DialogFragment {
                 public void onStartTrackingTouch(SeekBar seekBar) {
                     // Playback is stopped for the whole drag; onStopTrackingTouch stores the new
                     // position and restarts it.
-                    stopStreamService();
+                    stopPodcastService();
                 }
 
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
                     // The fraction is saved before the play intent is sent, so it is already
                     // stored when the service is asked to play, e.g. thumb at 400 saves 0.4.
-                    double progress = (double) seekBar.getProgress();
+                    double progress = seekBar.getProgress();
                     PodcastService.savePodcastProgress(progress / 1000d);
-                    startStreamService();
+                    startPodcastService();
 
                     if (BrandedApplication.getContext().getSelectedPodcast() != null) {
                         Analytics.getInstance(getActivity()).trackFirebasePodcastEvent(
@@ -166,7 +167,7 @@ public class PodcastPlayerFragment extends DialogFragment {
         // only while the dialog is in the foreground.
         this.playerStateReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 if (intent.hasExtra("state")) {
                     // The -1 default matches no branch in onStateChanged, so a state that cannot
                     // be read leaves the UI unchanged.
@@ -179,7 +180,7 @@ public class PodcastPlayerFragment extends DialogFragment {
 
         this.playerProgressReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 if (intent.hasExtra("progress")) {
                     // Missing extras arrive as -1 and are passed on without checks.
                     double progress = intent.getDoubleExtra("progress", -1.d);
@@ -213,7 +214,7 @@ public class PodcastPlayerFragment extends DialogFragment {
         // of waiting for a state broadcast.
         if (BrandedApplication.getContext().isPodcastPlaying()) {
             if (BrandedApplication.getContext().getSelectedPodcast() != null) {
-                stopStreamService();
+                stopPodcastService();
                 playPauseButton.setImageResource(R.drawable.podcast_play);
 
                 Analytics.getInstance(getActivity()).trackFirebasePodcastEvent(
@@ -221,7 +222,7 @@ public class PodcastPlayerFragment extends DialogFragment {
             }
         } else {
             if (BrandedApplication.getContext().getSelectedPodcast() != null) {
-                startStreamService();
+                startPodcastService();
                 playPauseButton.setImageResource(R.drawable.podcast_pause);
 
                 Analytics.getInstance(getActivity()).trackFirebasePodcastEvent(
@@ -244,7 +245,7 @@ public class PodcastPlayerFragment extends DialogFragment {
         ContextCompat.startForegroundService(getActivity(), intent);
     }
 
-    private void startStreamService() {
+    private void startPodcastService() {
         Intent intent = new Intent(getActivity(), PodcastService.class);
         intent.setAction("com.quarotor.thex943.ACTION_PLAYER_PLAY");
         ContextCompat.startForegroundService(getActivity(), intent);
@@ -257,32 +258,31 @@ public class PodcastPlayerFragment extends DialogFragment {
             playPauseButton.setImageResource(R.drawable.podcast_pause);
         }
     }
-    private void stopStreamService() {
+    private void stopPodcastService() {
         Intent intent = new Intent(getActivity(), PodcastService.class);
         intent.setAction("com.quarotor.thex943.ACTION_PLAYER_STOP");
         ContextCompat.startForegroundService(getActivity(), intent);
     }
 
     /**
-     * Update the UI for a player state change
-     * (1 = idle, 2 = buffering, 3 = ready, 4 = ended)
+     * Update the UI for a player state change (ExoPlayer's playback states)
      */
     private void onStateChanged(int state) {
-        // Any value other than 1 to 4, including the -1 default, changes nothing.
-        if (state == 4) {
+        // Any other value, including the -1 default, changes nothing.
+        if (state == Player.STATE_ENDED) {
             if (this.progress != null && this.progress.isShowing()) {
                 this.progress.dismiss();
             }
             playPauseButton.setImageResource(R.drawable.podcast_play);
         }
-        else if (state == 2) {
+        else if (state == Player.STATE_BUFFERING) {
             if (this.progress != null) {
                 this.progress.setMessage("Buffering...");
                 this.progress.show();
             }
             playPauseButton.setImageResource(R.drawable.podcast_pause);
         }
-        else if (state == 3) {
+        else if (state == Player.STATE_READY) {
             if (this.progress != null && this.progress.isShowing()) {
                 this.progress.dismiss();
             }
@@ -298,7 +298,7 @@ public class PodcastPlayerFragment extends DialogFragment {
             // Metadata is reloaded on ready so it follows whichever podcast is now selected.
             refreshMetaData();
         }
-        else if (state == 1) {
+        else if (state == Player.STATE_IDLE) {
             if (this.progress != null && this.progress.isShowing()) {
                 this.progress.dismiss();
             }
