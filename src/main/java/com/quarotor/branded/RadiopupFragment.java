@@ -106,25 +106,23 @@ public class RadiopupFragment extends BrandedFragment {
             }
         }
 
-        RadiopupFragment fragment = this;
-
         //Initialize the components
         //Swipe to refresh for the list
         mSwipeRefreshLayout = parentView.findViewById(R.id.activity_main_swipe_refresh_layout);
-        mSwipeRefreshLayout.setOnRefreshListener(() -> fragment.downloadData());
+        mSwipeRefreshLayout.setOnRefreshListener(() -> downloadData());
 
         //Initialize the loading spinner
         progress_spinner = Utility.LoadingSpinner(getActivity());
 
         //Initialize the list and set its onclick event
         this.listView = parentView.findViewById(R.id.listView);
-        this.listView.setOnItemClickListener((adapterView, view, ipos, idl) -> {
-            // In these modes ipos indexes stationData, which must be the same list, in the same
+        this.listView.setOnItemClickListener((adapterView, view, position, id) -> {
+            // In these modes position indexes stationData, which must be the same list, in the same
             // order, that refreshData gave the adapter. Otherwise it indexes markets or genres.
             if (searching || displayMode == DisplayMode.detail || displayMode == DisplayMode.favorite || displayMode == DisplayMode.near) {
                 //Play the selected station
 
-                Station station = stationData.get(ipos);
+                Station station = stationData.get(position);
 
                 //Set the stream url
                 StationManager.saveStreamUrl(station.getMountId());
@@ -143,10 +141,10 @@ public class RadiopupFragment extends BrandedFragment {
                 // list has no market or genre filter.
                 args.putInt("displayMode", DisplayMode.detail.ordinal());
                 if (displayMode == DisplayMode.market) {
-                    args.putString("market", markets.get(ipos));
+                    args.putString("market", markets.get(position));
                 }
                 else if (displayMode == DisplayMode.genre) {
-                    args.putString("genre", genres.get(ipos));
+                    args.putString("genre", genres.get(position));
                 }
                 newFragment.setArguments(args);
 
@@ -163,7 +161,7 @@ public class RadiopupFragment extends BrandedFragment {
         this.listView.setAdapter(mAdapter);
 
         //Initialize the search box
-        this.searchView = (SearchView) parentView.findViewById(R.id.searchView);
+        this.searchView = parentView.findViewById(R.id.searchView);
         this.searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             public boolean onQueryTextChange(String text) {
                 // A non-empty query turns on searching, and the list is rebuilt on every
@@ -375,7 +373,7 @@ public class RadiopupFragment extends BrandedFragment {
         // When offline, only the stations already stored in Realm are shown.
         if (Utility.isOnline(getActivity())) {
             //Get the preferences
-            SharedPreferences sharedPreferences = getActivity().getSharedPreferences("com.quarotor.branded", 0);
+            SharedPreferences sharedPreferences = getActivity().getSharedPreferences("com.quarotor.branded", Context.MODE_PRIVATE);
 
             if (sharedPreferences.contains("stationData")) {
                 // The timestamp is written before the download starts, so a failed download still
