@@ -55,9 +55,8 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
         // Only pushes carrying a com.parse.Data JSON payload are handled; anything else is
         // ignored.
         if (intent != null && intent.getExtras() != null && intent.getStringExtra("com.parse.Data") != null) {
-            JSONObject json = null;
             try {
-                json = new JSONObject(intent.getStringExtra("com.parse.Data"));
+                JSONObject json = new JSONObject(intent.getStringExtra("com.parse.Data"));
                 // optString returns an empty string, never null, for a missing key. A payload
                 // without url or alert therefore still logs a tap, with empty values.
                 String alertUrl = json.optString("url");
@@ -76,10 +75,10 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
 
                     // A chat deep link also counts as a live chat entry from a push.
                     if (alertUrl.startsWith("app://chat")) {
-                        Bundle params1 = new Bundle();
-                        params1.putString("action", "entry");
-                        params1.putString("origin", "message push");
-                        FirebaseAnalytics.getInstance(context).logEvent("live_chat", params1);
+                        Bundle liveChatParams = new Bundle();
+                        liveChatParams.putString("action", "entry");
+                        liveChatParams.putString("origin", "message push");
+                        FirebaseAnalytics.getInstance(context).logEvent("live_chat", liveChatParams);
                     }
                 }
 
@@ -106,9 +105,8 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
     protected void onPushReceive(Context context, Intent intent) {
 
         if (intent != null && intent.getExtras() != null && intent.getStringExtra("com.parse.Data") != null) {
-            JSONObject json = null;
             try {
-                json = new JSONObject(intent.getStringExtra("com.parse.Data"));
+                JSONObject json = new JSONObject(intent.getStringExtra("com.parse.Data"));
                 System.out.println("PUSH RECEIVED");
                 // While the chat screen is in front, chat pushes are delivered in-app instead of
                 // as a notification.
@@ -288,9 +286,9 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
             if (playSound) {
                 if (!defaultSound) {
                     summaryNotificationBuilder.setSound(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE
-                            + "://" + context.getPackageName() + "/2131820546"));
+                            + "://" + context.getPackageName() + "/" + R.raw.push_sound));
                     notificationBuilder.setSound(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE
-                            + "://" + context.getPackageName() + "/2131820546"));
+                            + "://" + context.getPackageName() + "/" + R.raw.push_sound));
                 } else {
                     summaryNotificationBuilder.setDefaults(Notification.DEFAULT_ALL);
                     notificationBuilder.setDefaults(Notification.DEFAULT_ALL);
