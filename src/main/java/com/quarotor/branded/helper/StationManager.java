@@ -1,5 +1,6 @@
 package com.quarotor.branded.helper;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.quarotor.branded.BrandedApplication;
@@ -29,7 +30,7 @@ public class StationManager {
      * The app's preferences, "com.quarotor.branded".
      */
     public static SharedPreferences preferences() {
-        return BrandedApplication.getContext().getSharedPreferences("com.quarotor.branded", 0);
+        return BrandedApplication.getContext().getSharedPreferences("com.quarotor.branded", Context.MODE_PRIVATE);
     }
 
     /**
